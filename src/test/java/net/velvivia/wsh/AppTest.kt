@@ -43,6 +43,7 @@ class AppTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val work = WorkManager.getInstance(host.app).getWorkInfosForUniqueWork("daily_icon_update").get().single()
         assertTrue(DailyIconWorker::class.java.name in work.tags)
+        assertEquals(1, work.generation) // UPDATE: the second start updated the same work in place
         assertEquals(TimeUnit.DAYS.toMillis(1), work.periodicityInfo!!.repeatIntervalMillis)
         val fivePastMidnight = Calendar.getInstance().apply {
             add(Calendar.DAY_OF_YEAR, 1)
