@@ -67,7 +67,7 @@ class Start {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
-                val result = JUnitCore().run(Start::class.java)
+            val result = JUnitCore().run(Start::class.java)
             result.failures.forEach { System.err.println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
