@@ -105,9 +105,10 @@ class PictureInPictureChannel(
     private fun aspectRatioFrom(call: MethodCall): Rational {
         val width = call.argument<Int>("width") ?: 16
         val height = call.argument<Int>("height") ?: 9
-        // Missing values default to 16:9. Zero or negative sides are raised to 1, e.g. 0×9 becomes
-        // 1:9.
+        // Missing values default to 16:9. Zero or negative sides are raised to 1, and the ratio is
+        // kept within 1:2.39 to 2.39:1, as Android refuses to enter beyond it.
         return Rational(width.coerceAtLeast(1), height.coerceAtLeast(1))
+            .coerceIn(Rational(100, 239), Rational(239, 100))
     }
 
     private companion object {
