@@ -2,7 +2,6 @@ package net.velvivia.wsh
 
 import android.content.Context
 import androidx.work.CoroutineWorker
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 
 class DailyIconWorker(

@@ -8,7 +8,6 @@ import android.util.Rational
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import kotlin.ranges.coerceAtLeast
 
 class PictureInPictureChannel(
     private val activity: MainActivity,
