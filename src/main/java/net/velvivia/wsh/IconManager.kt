@@ -59,7 +59,7 @@ object IconManager {
         // DAY_OF_WEEK is always 1..7 and all seven days are mapped, so the Monday fallback only
         // guards the map lookup's nullable type.
         val todayAlias = aliasesByDay[Calendar.getInstance().get(Calendar.DAY_OF_WEEK)]
-            ?: aliasesByDay[Calendar.MONDAY]!! // Fallback: Montag
+            ?: aliasesByDay[Calendar.MONDAY]!! // Fallback: Monday
 
         // Every alias gets an explicit state, so exactly one is enabled afterwards, whatever the
         // previous state was.
